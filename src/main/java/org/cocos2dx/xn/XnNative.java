@@ -23,6 +23,7 @@ public class XnNative {
 	
 	/**
 	 * Implemented in the native library through JNI.
+	 * A result is 0 done, -1 failed, -2 cancelled.
 	 */
 	public static native void nativeSetSourceApplication(String id);
 	public static native void nativeSetPayResult(int result, String order);
