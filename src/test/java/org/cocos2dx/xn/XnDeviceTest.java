@@ -20,6 +20,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -129,7 +130,9 @@ public class XnDeviceTest {
 	@Test
 	public void versions() {
 		assertEquals("1.0", XnDevice.getAppVersion());
+		assertEquals(Build.MODEL, XnDevice.getModel());
 		assertEquals("35", XnDevice.getSDKVersion());
+		assertEquals(Build.VERSION.RELEASE, XnDevice.getOSVersion());
 	}
 
 	@Test
