@@ -51,6 +51,7 @@ public class XnDevice {
 	private static Location mLocation = null;
 	private static boolean mHasLocationJurisdiction = false;
 	private static XnPicturePicker mPicturePicker = null;
+	private static LocationListener mLocationListener = null;
 	private static String mCustomDirectory = null;
 	
 	/**
@@ -60,13 +61,17 @@ public class XnDevice {
 	public static void init(Activity context) {
 		XnUtils.init(context);
 		mContext = context;
+		// A second init first drops the listener of the first, so they don't pile up.
+		if(mLocationListener != null) {
+			mLocationManager.removeUpdates(mLocationListener);
+		}
 		mTelephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 		mPicturePicker = new XnPicturePicker(context);
 		// Package name with a leading dot, e.g. ".com.example.game", so the UUID file sits in a
 		// hidden folder on external storage.
 		mCustomDirectory = XnUtils.getCustomDirectory();
-		LocationListener locationListener = new LocationListener() {
+		mLocationListener = new LocationListener() {
 			
 			@Override
 			public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -95,7 +100,7 @@ public class XnDevice {
 		if(mHasLocationJurisdiction) {
 			// Updates arrive at most every 60000 ms (60 s) or after 10 m of movement. The listener
 			// keeps mLocation and the flag current after this.
-			mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 10, locationListener);
+			mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 10, mLocationListener);
 		}
 	}
 	

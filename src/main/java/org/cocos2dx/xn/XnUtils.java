@@ -95,10 +95,13 @@ public class XnUtils {
 			}
 			try {
 				FileInputStream stream = new FileInputStream(path);
-				int length = stream.available();
-				ret = new byte[length]; 
-				stream.read(ret);
-				stream.close();
+				try {
+					int length = stream.available();
+					ret = new byte[length]; 
+					stream.read(ret);
+				} finally {
+					stream.close();
+				}
 			} catch (IOException e) {
 				ret = null;
 				Log.e(TAG, "Failed to read file, path = " + path);
@@ -120,8 +123,11 @@ public class XnUtils {
 			try {
 				String filePath = path + File.separator + name;
 				FileOutputStream stream = new FileOutputStream(filePath);
-				stream.write(data);
-				stream.close();
+				try {
+					stream.write(data);
+				} finally {
+					stream.close();
+				}
 			} catch (IOException e) {
 				ret = false;
 				Log.e(TAG, "Failed to write file, name = " + name);
