@@ -155,8 +155,7 @@ public class XnDevice {
 	 */
 	public static String getUUID() {
 		String ret = Cocos2dxHelper.getStringForKey(mUUIDKey, "");
-		// Same name as mUUIDFileName.
-		String str = readFile(".uuid");
+		String str = readFile(mUUIDFileName);
 		if(ret.equals("")) {
 			if(str == null || str.equals("")) {
 				ret = UUID.randomUUID().toString();
@@ -246,7 +245,7 @@ public class XnDevice {
 		Vibrator vibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
         // hasVibrator exists only from API 11. Older devices are assumed to have a vibrator, so
         // false means the device reported none.
-        if (Build.VERSION.SDK_INT >= 11 && !vibrator.hasVibrator()) {  // only available in API level 11+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !vibrator.hasVibrator()) {  // only available in API level 11+
         	return false;
         } else {
         	vibrator.vibrate(milliseconds);
@@ -307,12 +306,12 @@ public class XnDevice {
 	    }
 	    if(fullClass != null) {
 	    	ComponentName name = new ComponentName(packageName, fullClass);
-	    	Intent intent1 = new Intent();
-	    	intent1.setComponent(name);
-	    	intent1.putExtra(SOURCE_APPLICATION_KEY, mContext.getPackageName());
-	    	intent1.putExtra(PARAMETERS_KEY, parameters);
+	    	Intent launchIntent = new Intent();
+	    	launchIntent.setComponent(name);
+	    	launchIntent.putExtra(SOURCE_APPLICATION_KEY, mContext.getPackageName());
+	    	launchIntent.putExtra(PARAMETERS_KEY, parameters);
 	    	try{
-	    		mContext.startActivity(intent1);
+	    		mContext.startActivity(launchIntent);
 	    		ret = true;
 	    	}catch(ActivityNotFoundException e){
 	    		
