@@ -181,11 +181,11 @@ public class XnUtils {
 			// This first decode only fills outWidth and outHeight. The second decode uses the
 			// computed sample size.
 			options.inJustDecodeBounds = true;
-			Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+			BitmapFactory.decodeFile(path, options);
 			
 			caculateInSampleSize(options, mFrameWidth, mFrameHeight);
 			options.inJustDecodeBounds = false;
-			bitmap = BitmapFactory.decodeFile(path, options);
+			Bitmap bitmap = BitmapFactory.decodeFile(path, options);
 			if(bitmap != null) {
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				boolean result = bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
@@ -213,31 +213,31 @@ public class XnUtils {
 	    	min = options.outHeight;
 	    	max = options.outWidth;
 	    }
-	    int minWidth = 0;
-	    int maxHeight2 = 0;
+	    int frameMin = 0;
+	    int frameMax = 0;
 	    if(maxWidth < maxHeight) {
-	    	minWidth = maxWidth;
-	    	maxHeight2 = maxHeight;
+	    	frameMin = maxWidth;
+	    	frameMax = maxHeight;
 	    }else {
-	    	minWidth = maxHeight;
-	    	maxHeight2 = maxWidth;
+	    	frameMin = maxHeight;
+	    	frameMax = maxWidth;
 	    }
-        if (minWidth >= min && maxHeight2 >= max) {//picture size less than setting
+        if (frameMin >= min && frameMax >= max) {//picture size less than setting
             options.inSampleSize = 1;
         } else {
-            final float ratioX = (float)minWidth / (float)min;
-            final float ratioY = (float)maxHeight2 / (float)max;
+            final float ratioX = (float)frameMin / min;
+            final float ratioY = (float)frameMax / max;
             float finalRatio = Math.min(ratioX, ratioY);
-            int tageSize = (int) Math.ceil(1.0f/finalRatio);
+            int sampleSize = (int) Math.ceil(1.0f/finalRatio);
             // Decrementing first keeps exact powers of two unchanged (4 stays 4). The shifts then
             // set every lower bit before the +1.
-            tageSize--;
-            tageSize |= tageSize >>> 16;
-            tageSize |= tageSize >>> 8;
-            tageSize |= tageSize >>> 4;
-            tageSize |= tageSize >>> 2;
-            tageSize |= tageSize >>> 1;
-            options.inSampleSize = tageSize + 1;
+            sampleSize--;
+            sampleSize |= sampleSize >>> 16;
+            sampleSize |= sampleSize >>> 8;
+            sampleSize |= sampleSize >>> 4;
+            sampleSize |= sampleSize >>> 2;
+            sampleSize |= sampleSize >>> 1;
+            options.inSampleSize = sampleSize + 1;
         }  
 	}
 }
